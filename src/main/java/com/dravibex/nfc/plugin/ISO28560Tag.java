@@ -405,7 +405,7 @@ class ISO28560Tag {
             case 2: {
                 for (int i = 0, l = binary.length() - 4; i < binary.length(); i += 4) {
                     short value = Short.parseShort(binary.substring(i, i + 4), 2);
-                    if (i != l || value != ((short) 16)) // check if not last (padding) character
+                    if (i != l || value != ((short) 15)) // check if not last (padding) character
                     {
                         result += Short.toString(value);
                     }
@@ -473,7 +473,7 @@ class ISO28560Tag {
                 try {
                     byte[] value = new byte[binary.length() / 8];
                     for (int i = 0, l = binary.length(); i < l; i += 8) {
-                        value[i / 8] = Byte.parseByte(binary.substring(i, i + 8), 2);
+                        value[i / 8] = (byte) Integer.parseInt(binary.substring(i, i + 8), 2);
                     }
                     // Each octet is decoded as one ISO-8859-1 character.
                     result = new String(value, "ISO-8859-1");
@@ -487,7 +487,7 @@ class ISO28560Tag {
                 try {
                     byte[] value = new byte[binary.length() / 8];
                     for (int i = 0, l = binary.length(); i < l; i += 8) {
-                        value[i / 8] = Byte.parseByte(binary.substring(i, i + 8), 2);
+                        value[i / 8] = (byte) Integer.parseInt(binary.substring(i, i + 8), 2);
                     }
                     // The octets are decoded together as UTF-8, so multi-byte sequences may span
                     // groups.
