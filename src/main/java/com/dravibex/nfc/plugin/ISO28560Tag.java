@@ -25,10 +25,10 @@ class ISO28560Tag {
 
         String binary = "";
         // BitSet.valueOf stores bit 0 of each byte at the lowest index, so the inner loop reads
-        // bits 7 down to 0 to build each byte most significant bit first. length() ends at the
-        // highest set bit, so trailing all-zero bytes add nothing to the string.
+        // bits 7 down to 0 to build each byte most significant bit first. Every byte of the tag is
+        // read, trailing all-zero bytes included.
         BitSet bitSet = BitSet.valueOf(tagID);
-        for(int i = 0; i < bitSet.length(); i+=8)
+        for(int i = 0; i < tagID.length * 8; i+=8)
         {
             for(int b = 7; b >= 0; b--)
             {

@@ -41,6 +41,9 @@ public class ISO28560TagTest {
     public void decodesItemIDInEachCompaction() {
         assertEquals("", itemID("00 01 01 41"));
         assertEquals("1234", itemID("00 11 02 04 D2"));
+        // trailing zero bytes are data too
+        assertEquals("256", itemID("00 11 02 01 00"));
+        assertEquals("", itemID("00 01 00"));
         assertEquals("AB", itemID("00 31 02 08 80"));
         assertEquals("A12", itemID("00 41 03 07 1C A0"));
         assertEquals("ABC1234", itemID("00 51 07 83 0A 1B 16 4C DA 7F"));
