@@ -168,10 +168,10 @@ class ISO28560Tag {
     {
         String result = "";
         int length = 5;
-        int upxor = 0;
+        int singleShift = 0;
         int source = 0;
-        int dest = 0;
-        int destlength = 5;
+        int lockedTable = 0;
+        int lockedLength = 5;
 
         int i = 0;
         try
@@ -184,11 +184,11 @@ class ISO28560Tag {
 
                 // a pending single-character shift returns to the locked table after this character
                 int nextSource = source;
-                if(upxor != 0)
+                if(singleShift != 0)
                 {
-                    upxor = 0;
-                    nextSource = dest;
-                    length = destlength;
+                    singleShift = 0;
+                    nextSource = lockedTable;
+                    length = lockedLength;
                 }
 
                 switch(source)
@@ -213,30 +213,30 @@ class ISO28560Tag {
                             case 28:
                             {
                                 source = 1;
-                                dest = 1;
+                                lockedTable = 1;
                                 length = 5;
-                                destlength = 5;
+                                lockedLength = 5;
                                 break;
                             }
                             case 29:
                             {
                                 source = 1;
-                                upxor = 1;
+                                singleShift = 1;
                                 length = 5;
                                 break;
                             }
                             case 30:
                             {
                                 source = 2;
-                                dest = 2;
+                                lockedTable = 2;
                                 length = 4;
-                                destlength = 4;
+                                lockedLength = 4;
                                 break;
                             }
                             case 31:
                             {
                                 source = 2;
-                                upxor = 1;
+                                singleShift = 1;
                                 length = 4;
                                 break;
                             }
@@ -271,29 +271,29 @@ class ISO28560Tag {
                             case 28:
                             {
                                 source = 0;
-                                dest = 0;
+                                lockedTable = 0;
                                 length = 5;
-                                destlength = 5;
+                                lockedLength = 5;
                                 break;
                             }
                             case 29:
                             {
                                 source = 0;
-                                upxor=1;
+                                singleShift=1;
                                 length = 5;
                                 break;
                             }
                             case 30:
                             {
                                 source = 2;
-                                dest = 2;
+                                lockedTable = 2;
                                 length = 4;
-                                destlength = 4;
+                                lockedLength = 4;
                                 break;
                             }
                             case 31:
                             {
-                                source = 2;upxor = 1;
+                                source = 2;singleShift = 1;
                                 length = 4;
                                 break;
                             }
@@ -334,30 +334,30 @@ class ISO28560Tag {
                             }
                             case 12:
                             {
-                                source = 0;dest = 0;
+                                source = 0;lockedTable = 0;
                                 length = 5;
-                                destlength = 5;
+                                lockedLength = 5;
                                 break;
                             }
                             case 13:
                             {
                                 source = 0;
-                                upxor=1;
+                                singleShift=1;
                                 length = 5;
                                 break;
                             }
                             case 14:
                             {
                                 source = 1;
-                                dest = 1;
+                                lockedTable = 1;
                                 length = 5;
-                                destlength = 5;
+                                lockedLength = 5;
                                 break;
                             }
                             case 15:
                             {
                                 source = 1;
-                                upxor=1;
+                                singleShift=1;
                                 length = 5;
                                 break;
                             }
