@@ -405,7 +405,7 @@ class ISO28560Tag {
             case 2: {
                 for (int i = 0, l = binary.length() - 4; i < binary.length(); i += 4) {
                     short value = Short.parseShort(binary.substring(i, i + 4), 2);
-                    if (i != l || value != ((short) 15)) // check if not last (padding) character
+                    if (i != l || value != 15) // check if not last (padding) character
                     {
                         result += Short.toString(value);
                     }
